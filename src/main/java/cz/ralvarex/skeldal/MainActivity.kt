@@ -484,7 +484,7 @@ class MainActivity : Activity() {
                 // Progress is posted only when the phase or the whole percent changes, which gives
                 // at most 101 posts per phase. Example: 750 MB copied of 1500 MB gives 50. A total
                 // of 0 gives 0 instead of dividing by zero.
-                importer.import_(source, sourceName) { p ->
+                importer.import(source, sourceName) { p ->
                     val percent = if (p.totalBytes > 0) (p.copiedBytes * 100 / p.totalBytes).toInt() else 0
                     val key = "${p.phase}:$percent"
                     if (key != lastPost) {
@@ -703,7 +703,7 @@ class MainActivity : Activity() {
             .setTitle(R.string.campaign_title)
             .setMessage(getString(R.string.campaign_text, SupportLinks.daysText(days)))
             .setPositiveButton(R.string.campaign_open) { _, _ ->
-                openUrl("https://campaign.example/projekty/kampan")
+                openUrl(SupportLinks.CAMPAIGN_URL)
             }
             .setNegativeButton(R.string.btn_close, null)
             .show()
@@ -721,8 +721,8 @@ class MainActivity : Activity() {
 
     /** Řádek s verzí enginu a SDL pro informační dialog. */
     private fun engineLine(): String {
-        val engineVersion = "v0.4.0"
-        val sdlVersion = "2.30.9"
+        val engineVersion = BuildConfig.ENGINE_VERSION
+        val sdlVersion = BuildConfig.SDL_VERSION
         // An empty engine version falls back to a line with the SDL version only.
         return if (engineVersion.isNotEmpty()) "\n" + getString(R.string.info_engine, engineVersion, sdlVersion)
         else "\n" + getString(R.string.info_sdl, sdlVersion)
@@ -770,13 +770,13 @@ class MainActivity : Activity() {
         val daysLeft = SupportLinks.campaignDaysLeft()
         if (daysLeft >= 0) {
             addButton(getString(R.string.info_campaign, SupportLinks.daysText(daysLeft))) {
-                openUrl("https://campaign.example/projekty/kampan")
+                openUrl(SupportLinks.CAMPAIGN_URL)
             }
         }
         addButton(getString(R.string.info_steam)) {
-            openUrl("https://store.steampowered.com/app/STEAM_APP_ID/")
+            openUrl(SupportLinks.STEAM_URL)
         }
-        val kofiUrl = "https://ko-fi.com/example_author"
+        val kofiUrl = SupportLinks.AUTHOR_URL
         // An empty link hides the button.
         if (kofiUrl.isNotEmpty()) {
             addButton(getString(R.string.info_author)) { openUrl(kofiUrl) }

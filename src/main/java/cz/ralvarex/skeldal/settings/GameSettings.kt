@@ -71,7 +71,7 @@ data class GameSettings(
     // UI language.
     val language: Language = Language.CZ,
 ) {
-    enum class Language(val folder: String?) { CZ(null), EN("") }
+    enum class Language(val folder: String?) { CZ(null), EN("en") }
 
     val padCenter: Pair<Float, Float>?
         get() = if (touchPadX >= 0f && touchPadY >= 0f) touchPadX to touchPadY else null
@@ -91,12 +91,12 @@ data class GameSettings(
             sizePercent = touchSize,
             leftHanded = touchLeftHanded,
             centered = touchCentered,
-            dpadEnabled = touchDpad,
-            actions = actions,
+            showDpad = touchDpad,
+            buttons = actions,
             padCenter = padCenter,
             // only positions of buttons that are actually shown
-            buttonPositions = touchButtonPositions.filterKeys { it in actions },
-            padSizePct = touchPadSize,
+            buttonCenters = touchButtonPositions.filterKeys { it in actions },
+            padSizePercent = touchPadSize,
             buttonSizes = touchButtonSizes,
         )
     }
@@ -109,7 +109,7 @@ data class GameSettings(
         "fullscreen" to fullscreen,
         "smoothScaling" to smoothScaling,
         "crtFilter" to crtFilter.name,
-        "" to vsync,
+        "vsync" to vsync,
         "videoScanlines" to videoScanlines,
         "allowPortrait" to allowPortrait,
         "alwaysMinimap" to alwaysMinimap,
@@ -132,8 +132,8 @@ data class GameSettings(
         "touchBattle" to touchBattle,
         "longPressRightClick" to longPressRightClick,
         // negative = "auto-centre" sentinel
-        "" to touchPadX,
-        "" to touchPadY,
+        "touchPadX" to touchPadX,
+        "touchPadY" to touchPadY,
         // positions — ';'-separated "ACTION:x,y" (absent key = no overrides)
         "touchButtonPositions" to touchButtonPositions.entries.joinToString(";") {
             "${it.key.name}:${it.value.first},${it.value.second}"
@@ -154,8 +154,8 @@ data class GameSettings(
     ) + (0 until 23).flatMap { c ->
         listOf(
             // Controller mapping: the normal and the with-modifier entry of each slot.
-            "" + c to controllerMapping.normal[c],
-            "" + c to controllerMapping.withMod[c],
+            "ctrl$c" to controllerMapping.normal[c],
+            "ctrlMod$c" to controllerMapping.withMod[c],
         )
     }
 
@@ -187,7 +187,7 @@ data class GameSettings(
                 fullscreen = m["fullscreen"] as? Boolean ?: d.fullscreen,
                 smoothScaling = m["smoothScaling"] as? Boolean ?: d.smoothScaling,
                 crtFilter = enumOr(m["crtFilter"], d.crtFilter),
-                vsync = m[""] as? Boolean ?: d.vsync,
+                vsync = m["vsync"] as? Boolean ?: d.vsync,
                 videoScanlines = m["videoScanlines"] as? Boolean ?: d.videoScanlines,
                 allowPortrait = m["allowPortrait"] as? Boolean ?: d.allowPortrait,
                 alwaysMinimap = m["alwaysMinimap"] as? Boolean ?: d.alwaysMinimap,
@@ -211,8 +211,8 @@ data class GameSettings(
                 touchBattle = m["touchBattle"] as? Boolean ?: d.touchBattle,
                 longPressRightClick =
                     m["longPressRightClick"] as? Boolean ?: d.longPressRightClick,
-                touchPadX = frac(m[""]),
-                touchPadY = frac(m[""]),
+                touchPadX = frac(m["touchPadX"]),
+                touchPadY = frac(m["touchPadY"]),
                 touchButtonPositions = readPositions(m["touchButtonPositions"] as? String),
                 touchPadSize = ((m["touchPadSize"] as? Int) ?: d.touchPadSize).coerceIn(50, 250),
                 touchButtonSizes = readSizes(m["touchButtonSizes"] as? String),
@@ -268,10 +268,10 @@ data class GameSettings(
             def: ControllerMapping,
         ): ControllerMapping {
             val normal = (0 until 23).map { c ->
-                (m["" + c] as? String)?.takeIf { ControllerMapping.valid(it) } ?: def.normal[c]
+                (m["ctrl$c"] as? String)?.takeIf { ControllerMapping.valid(it) } ?: def.normal[c]
             }
             val withMod = (0 until 23).map { c ->
-                (m["" + c] as? String)?.takeIf { ControllerMapping.valid(it) } ?: def.withMod[c]
+                (m["ctrlMod$c"] as? String)?.takeIf { ControllerMapping.valid(it) } ?: def.withMod[c]
             }
             return ControllerMapping(normal, withMod)
         }

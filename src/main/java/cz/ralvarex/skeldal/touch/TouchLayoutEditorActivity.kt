@@ -147,8 +147,8 @@ class TouchLayoutEditorActivity : Activity() {
         val current = store.load()
         store.save(
             current.copy(
-                padCenterX = pad?.first ?: -1f,
-                padCenterY = pad?.second ?: -1f,
+                touchPadX = pad?.first ?: -1f,
+                touchPadY = pad?.second ?: -1f,
                 touchButtonPositions = buttons,
                 touchPadSize = editor.padSize,
                 touchButtonSizes = editor.buttonSizes(),
@@ -259,8 +259,8 @@ class TouchLayoutEditorActivity : Activity() {
             val base = initial.touchOptions()
             val options = base.copy(
                 padCenter = pad,
-                buttonPositions = buttons.filterKeys { it in base.buttons },
-                padSize = padSize,
+                buttonCenters = buttons.filterKeys { it in base.buttons },
+                padSizePercent = padSize,
                 buttonSizes = sizes.toMap(),
             )
             // Until the first onSizeChanged, width and height are 0 and there are no controls to

@@ -37,8 +37,8 @@ class TouchOverlayView(
     private val gestures = GestureMapper(
         sink = sink,
         slopPx = 12f * density,
-        longPressRightClick = longPressRightClick,
-        post = { delay, r -> handler.postDelayed({ r() }, delay) },
+        longPressEnabled = longPressRightClick,
+        schedule = { delay, r -> handler.postDelayed({ r() }, delay) },
     )
 
     private var controls: List<TouchLayout.Control> = emptyList()
@@ -163,7 +163,7 @@ class TouchOverlayView(
                     gestures.onDown(id, x, y, now)
                     // Gives the gesture handler a timed onTick after 520 ms, so a finger held
                     // still gets evaluated without a further move event.
-                    if (gestures.isTracking()) handler.postDelayed(longPressCheck, 520L)
+                    if (gestures.isTracking) handler.postDelayed(longPressCheck, 520L)
                 }
             }
             MotionEvent.ACTION_MOVE -> {
