@@ -31,7 +31,7 @@ class ZipFileSource(
                     val path = PathRules.normalize(entry.name)
                         ?: throw ImportException("Archiv obsahuje nebezpečnou cestu (${entry.name}) a nebyl importován.")
                     // Více záznamů se stejnou cestou po normalizaci splyne — keep-first.
-                    if (entryByPath.put(path, entry.name) == null) {
+                    if (entryByPath.putIfAbsent(path, entry.name) == null) {
                         // ZipEntry.size is -1 when unknown; it is reported as 0.
                         out += SourceEntry(path, entry.size.coerceAtLeast(0L))
                     }
