@@ -34,7 +34,7 @@ class ZipFileSourceTest {
 
     @Test
     fun listsNormalizedPathsAndCopiesByThem() {
-        val f = zip("Game/" to "", "Game\\maps\\A.MAP" to "map", "Game/./SKELDAL.DDL" to "ddl!!")
+        val f = zip("Game/" to "", "Game\\maps\\A.MAP" to "map", "Game/./SKELDAL.DDL" to "ddl!!", "Game//SKELDAL.DDL" to "second!")
         var closed = false
         ZipFileSource(f) { closed = true }.use { src ->
             assertEquals(listOf(SourceEntry("Game/maps/A.MAP", 3), SourceEntry("Game/SKELDAL.DDL", 5)), src.list())
