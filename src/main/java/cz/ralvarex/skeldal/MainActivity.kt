@@ -282,7 +282,6 @@ class MainActivity : Activity() {
     }
 
     private fun launchGame() {
-        crashMonitor.markStarted()
         // Nastavení hráče → skeldal.ini před každým startem.
         try {
             // skeldal.ini is rewritten from the current settings before every start. If writing
@@ -316,6 +315,7 @@ class MainActivity : Activity() {
         // The check time is reset so that returning from the game checks the cloud at once.
         cloudCheckedAt = 0L
         syncNotice.visibility = View.GONE
+        crashMonitor.markStarted()
         startActivity(Intent(this, GameActivity::class.java))
     }
 
@@ -422,7 +422,7 @@ class MainActivity : Activity() {
                     // Only I/O or permission failures fall back to the cached copy. Any other
                     // ImportException, such as a damaged archive, is rethrown because copying the
                     // same bytes would fail again.
-                    if (cause !is IOException && cause !is SecurityException) {
+                    if (cause is java.util.zip.ZipException || (cause !is IOException && cause !is SecurityException)) {
                         source.close()
                         throw error
                     }
