@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
+import cz.ralvarex.skeldal.diag.CrashMonitor
 import cz.ralvarex.skeldal.settings.GameSettings
 import cz.ralvarex.skeldal.settings.Gamepads
 import cz.ralvarex.skeldal.settings.SettingsStore
@@ -109,6 +110,6 @@ class GameActivity : SDLActivity() {
      * crash ends the process first and leaves it.
      */
     private fun endSession() {
-        File(filesDir, "game_session").delete()
+        CrashMonitor(filesDir).markEnded()
     }
 }

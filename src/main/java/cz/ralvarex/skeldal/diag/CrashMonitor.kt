@@ -27,6 +27,11 @@ class CrashMonitor(private val filesDir: File) {
         marker.writeText(System.currentTimeMillis().toString())
     }
 
+    /** A normal end of the game: without the marker, consume reports no crash. */
+    fun markEnded() {
+        marker.delete()
+    }
+
     fun consume(gameProcessAlive: Boolean): LastRun {
         // Leaves both files in place while the game still runs, so a later call can still judge
         // this session.
