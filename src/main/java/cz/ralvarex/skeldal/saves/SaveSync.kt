@@ -113,7 +113,15 @@ class SaveSync(
         var total = 0L
         try {
             open()?.use { stream ->
-                ZipInputStream(stream.buffered()).use { zip ->
+                // ZipInputStream reads bytes that are not a ZIP as an empty archive, so the start is
+                // checked first: a local file header or an empty archive's end, or no bytes at all.
+                val input = stream.buffered().apply { mark(4) }
+                val head = List(4) { input.read() }
+                input.reset()
+                if (head[0] >= 0 && head != listOf(0x50, 0x4b, 3, 4) && head != listOf(0x50, 0x4b, 5, 6)) {
+                    throw ZipException("Not a ZIP archive")
+                }
+                ZipInputStream(input).use { zip ->
                     val buffer = ByteArray(64 * 1024)
                     while (true) {
                         val entry = zip.nextEntry ?: break

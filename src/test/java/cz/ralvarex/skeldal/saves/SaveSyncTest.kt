@@ -1,6 +1,8 @@
 package cz.ralvarex.skeldal.saves
 
+import cz.ralvarex.skeldal.install.ImportException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -58,6 +60,19 @@ class SaveSyncTest {
         assertEquals("" to 1L, a.device to a.size)
         assertTrue(a.mtime > 1_000_000_000_000L) // the ZIP entry's time, not the manifest's
         assertEquals(setOf("sav.a", "sav.b"), remote.entries.keys)
+    }
+
+    @Test
+    fun aFileThatIsNotAZipIsRefusedAndLeftAsItWas() {
+        writeSave(File(tmp.root, "a"), "sav.1", "One")
+        val notes = File(tmp.root, "notes.txt").apply { writeText("shopping\nmilk\n") }
+        val error = assertThrows(ImportException::class.java) { run(device("a"), notes) }
+        assertEquals("Synchronizační soubor není platný ZIP archiv nebo je poškozený.", error.message)
+        assertEquals("shopping\nmilk\n", notes.readText())
+        for (bytes in listOf(ByteArray(0), zipOf())) {
+            val file = File(tmp.root, "sync.zip").apply { writeBytes(bytes) }
+            assertTrue(device("r").readRemote { file.inputStream() }.entries.isEmpty())
+        }
     }
 
     @Test
