@@ -30,13 +30,15 @@ class SaveListActivity : Activity() {
     private lateinit var list: LinearLayout
     private val ui = Handler(Looper.getMainLooper())
 
-    /** Soubory čekající na export, než se vrátí výsledek výběru cílového souboru. */
+    /** Soubory čekající na export, než se vrátí výsledek výběru cílového souboru. Drží se i v
+     *  uloženém stavu, protože aktivita může být mezitím znovu vytvořena. */
     private var pendingExport: List<File> = emptyList()
 
     private val density get() = resources.displayMetrics.density
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        pendingExport = savedInstanceState?.getStringArrayList(KEY_PENDING_EXPORT)?.map(::File) ?: emptyList()
         manager = SavesActivity.manager(this)
         list = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -48,6 +50,11 @@ class SaveListActivity : Activity() {
             addView(list)
         })
         reload()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList(KEY_PENDING_EXPORT, ArrayList(pendingExport.map { it.path }))
     }
 
     private val savesDir get() = File(filesDir, "saves")
@@ -276,5 +283,6 @@ class SaveListActivity : Activity() {
 
     companion object {
         private const val REQ_EXPORT = 1
+        private const val KEY_PENDING_EXPORT = "pending_export"
     }
 }

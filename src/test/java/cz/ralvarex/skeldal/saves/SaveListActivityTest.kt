@@ -86,6 +86,21 @@ class SaveListActivityTest {
     }
 
     @Test
+    fun exportSurvivesTheScreenBeingRecreatedWhileThePickerIsOpen() {
+        TestDocuments.install(tmp.root)
+        twoCampaigns()
+        val controller = Robolectric.buildActivity(SaveListActivity::class.java).setup()
+        activity = controller.get()
+        tap("Kampaň") // the first, with two saves
+        shadowOf(dialog()).clickOnItem(0)
+        val asked = shadowOf(activity).nextStartedActivityForResult.intent
+        activity = controller.recreate().get()
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, Intent().setData(TestDocuments.document("two.zip")))
+        run { repeat(500) { idle(); if (message() == "Exportováno pozic: 2") return@run; Thread.sleep(20) }; fail(message()) }
+        assertEquals(3, zipNames(File(tmp.root, "two.zip")).size)
+    }
+
+    @Test
     fun deleteACampaignAfterABackupAndForgetItsSyncState() {
         twoCampaigns()
         val known = File(app.filesDir, "sync_known.txt")
