@@ -401,7 +401,7 @@ class MainActivityTest {
         val saves = tmp.newFolder()
         for (n in names) File(saves, n).writeText("$n from the other device")
         val other = SaveSync(saves, tmp.newFolder(), "other-device", "Other phone")
-        val remote = other.readRemote { null }
+        val remote = other.readRemote { ByteArray(0).inputStream() }
         other.apply(remote, other.plan(remote), { File(tmp.root, "sync.zip").outputStream() })
         return TestDocuments.document("sync.zip")
     }

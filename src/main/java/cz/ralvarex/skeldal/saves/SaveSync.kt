@@ -155,13 +155,20 @@ class SaveSync(
                         if (zipTime > 0) zipTimes[name] = zipTime
                     }
                 }
-            }
+            // A stream the provider cannot give is not an empty archive: that would read as
+            // every known save deleted there.
+            } ?: throw ImportException("Synchronizační soubor nelze otevřít.")
         } catch (e: ImportException) {
-            // Lets the size error pass through as it is, ahead of the ZipException handler that
-            // would rewrap it.
+            // Lets the size and open errors pass through as they are, ahead of the ZipException
+            // handler that would rewrap them. Each failure removes the copies extracted so far.
+            dir.deleteRecursively()
             throw e
         } catch (e: ZipException) {
+            dir.deleteRecursively()
             throw ImportException("Synchronizační soubor není platný ZIP archiv nebo je poškozený.", e)
+        } catch (e: Exception) {
+            dir.deleteRecursively()
+            throw e
         }
         // The manifest supplies the original mtime, but only for files whose
         // size still matches what it describes.

@@ -16,7 +16,7 @@ class SaveSyncTest {
     private fun map(vararg es: SaveSync.Entry) = es.associateBy { it.name }
     private fun device(id: String) = SaveSync(File(tmp.root, id), tmp.root, id, id, File(tmp.root, "$id.known"))
     private fun run(s: SaveSync, zip: File) =
-        s.readRemote { zip.takeIf { it.exists() }?.inputStream() }.let { r -> s.apply(r, s.plan(r), { zip.outputStream() }) }
+        s.readRemote { zip.takeIf { it.exists() }?.inputStream() ?: ByteArray(0).inputStream() }.let { r -> s.apply(r, s.plan(r), { zip.outputStream() }) }
 
     @Test
     fun planUsesTheKnownStateTheNewerSideAndTheTolerance() {
@@ -69,6 +69,8 @@ class SaveSyncTest {
         val error = assertThrows(ImportException::class.java) { run(device("a"), notes) }
         assertEquals("Synchronizační soubor není platný ZIP archiv nebo je poškozený.", error.message)
         assertEquals("shopping\nmilk\n", notes.readText())
+        // A file the provider cannot open is not an empty archive either.
+        assertEquals("Synchronizační soubor nelze otevřít.", assertThrows(ImportException::class.java) { device("a").readRemote { null } }.message)
         for (bytes in listOf(ByteArray(0), zipOf())) {
             val file = File(tmp.root, "sync.zip").apply { writeBytes(bytes) }
             assertTrue(device("r").readRemote { file.inputStream() }.entries.isEmpty())

@@ -65,7 +65,7 @@ class SavesActivityTest {
         val dir = tmp.newFolder("tablet")
         writeSave(dir, "sav.1", "Tam")
         val sync = SaveSync(dir, tmp.newFolder(), "tablet-id", "Tablet")
-        val remote = sync.readRemote { null }
+        val remote = sync.readRemote { ByteArray(0).inputStream() }
         sync.apply(remote, sync.plan(remote), { syncZip.outputStream() })
     }
 
