@@ -84,6 +84,13 @@ class GameActivityTest {
         idle(1000)
         val up = KeyEvent.KEYCODE_DPAD_UP
         assertEquals(List(3) { listOf("key down $up", "key up $up") }.flatten(), sdl())
+        // Pressed again before the first repeat, the cell repeats once at a time, not twice.
+        tap(0.5f, 0.25f - 10f / overlay.height)
+        touch(MotionEvent.ACTION_DOWN, 0.5f, 0.25f - 10f / overlay.height)
+        idle(400 + 250)
+        touch(MotionEvent.ACTION_UP, 0.5f, 0.25f)
+        idle(1000)
+        assertEquals(List(4) { listOf("key down $up", "key up $up") }.flatten(), sdl())
         // A double-size button is hit beyond a normal one's half width and holds its key.
         touch(MotionEvent.ACTION_DOWN, 0.5f + 60f / overlay.width, 0.5f)
         idle(1000)

@@ -44,6 +44,8 @@ class TouchOverlayView(
     private var controls: List<TouchLayout.Control> = emptyList()
     /** pointer id -> control, for every pointer holding a button. */
     private val pressed = HashMap<Int, TouchLayout.Control>()
+    /** pointer id -> its queued [repeater], removed from the queue when the pointer lets go. */
+    private val repeaters = HashMap<Int, Runnable>()
     /** Actions currently latched down, released by [releaseInput]. */
     private val latchedDown = HashSet<GameAction>()
 
@@ -215,7 +217,7 @@ class TouchOverlayView(
                 tapKey(c.action)
                 // The first repeat comes 400 ms after the immediate tap, then one every
                 // REPEAT_INTERVAL_MS.
-                handler.postDelayed(repeater(id, c), 400L)
+                handler.postDelayed(repeater(id, c).also { repeaters[id] = it }, 400L)
             }
             else -> sink.keyDown(c.action.keyCode)
         }
@@ -225,6 +227,7 @@ class TouchOverlayView(
 
     private fun release(id: Int) {
         val c = pressed.remove(id) ?: return
+        repeaters.remove(id)?.let(handler::removeCallbacks)
         // Repeating and latched actions hold no key; negative key codes have nothing to release.
         if (!c.action.repeats && !c.action.latched && c.action.keyCode >= 0) sink.keyUp(c.action.keyCode)
         invalidate()
@@ -240,8 +243,8 @@ class TouchOverlayView(
 
     private fun repeater(id: Int, c: TouchLayout.Control) = object : Runnable {
         override fun run() {
-            // The chain stops once this pointer no longer holds this exact control, since
-            // releasing only removes the map entry and leaves the posted repeater queued.
+            // The chain stops once this pointer no longer holds this exact control; releasing
+            // also takes the queued repeater off the handler, so a new press starts the only one.
             if (pressed[id] !== c) return
             tapKey(c.action)
             handler.postDelayed(this, REPEAT_INTERVAL_MS)
