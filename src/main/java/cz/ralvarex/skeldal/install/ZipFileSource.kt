@@ -21,8 +21,9 @@ class ZipFileSource(
     override fun list(): List<SourceEntry> {
         var lastNameFailure: Exception? = null
         for (charset in CHARSETS) {
+            var opened: ZipFile? = null
             try {
-                val opened = ZipFile(file, charset)
+                opened = ZipFile(file, charset)
                 val out = ArrayList<SourceEntry>()
                 // Drop mappings left by an earlier charset attempt that failed partway through.
                 entryByPath.clear()
@@ -56,6 +57,10 @@ class ZipFileSource(
                 }
             } catch (e: java.io.IOException) {
                 throw ImportException("Archiv se nepodařilo přečíst.", e)
+            } finally {
+                // A handle that was not swapped in (a name failed to decode, a path was refused)
+                // is closed with its attempt.
+                if (opened !== zip) opened?.close()
             }
         }
         throw ImportException("Názvy souborů v archivu mají nepodporované kódování.", lastNameFailure)
