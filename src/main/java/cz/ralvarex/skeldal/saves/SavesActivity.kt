@@ -355,6 +355,8 @@ class SavesActivity : Activity() {
                             }
                         }
                         .setNegativeButton(android.R.string.cancel) { _, _ -> snap.dir?.deleteRecursively() }
+                        // Back or a touch outside the dialog cancels it too.
+                        .setOnCancelListener { snap.dir?.deleteRecursively() }
                         .show()
                 }
             } catch (e: Exception) {
