@@ -64,6 +64,8 @@ class MainActivity : Activity() {
     private var cloudCheckedAt = 0L
     private var cloudAttempts = 0
     private var cloudRunning = false
+    /** Bumped by launchGame and openSaves; a pass they overlap leaves their reset and pending flag. */
+    private var cloudResets = 0
     private val cloudCheck = object : Runnable {
         override fun run() {
             // cloudRunning keeps passes from overlapping. It is set and cleared only on the main
@@ -95,17 +97,20 @@ class MainActivity : Activity() {
             }
 
             cloudRunning = true
+            val resets = cloudResets
             val appContext = applicationContext
             val version = appVersion()
             Thread {
                 val messages = ArrayList<String>()
                 var newer = 0
+                var uploaded = false
+                var checkedAt = 0L
                 if (uploadDue) {
                     try {
                         val count = config.uploadNow()
                         // The pending flag is cleared only after a successful upload. A failed
                         // upload stays pending and is retried on a later pass.
-                        config.uploadPending = false
+                        uploaded = true
                         if (count > 0) {
                             messages += getString(R.string.sync_auto_done, count)
                         }
@@ -148,7 +153,7 @@ class MainActivity : Activity() {
                         }
                     }
                     // The check time advances only when the check did not throw.
-                    cloudCheckedAt = System.currentTimeMillis()
+                    checkedAt = System.currentTimeMillis()
                 } catch (_: Exception) {
                     // Čas kontroly se neposune, takže se kontrola zkusí znovu.
                 }
@@ -156,6 +161,12 @@ class MainActivity : Activity() {
                 // application context taken before the worker started.
                 ui.post {
                     cloudRunning = false
+                    // A game started or the saves opened during the pass keep their new pending
+                    // upload and forced check.
+                    if (resets == cloudResets) {
+                        if (uploaded) config.uploadPending = false
+                        if (checkedAt > 0) cloudCheckedAt = checkedAt
+                    }
                     showSyncNotice(newer)
                     messages.forEach {
                         android.widget.Toast.makeText(
@@ -314,6 +325,7 @@ class MainActivity : Activity() {
         }
         // The check time is reset so that returning from the game checks the cloud at once.
         cloudCheckedAt = 0L
+        cloudResets++
         syncNotice.visibility = View.GONE
         crashMonitor.markStarted()
         startActivity(Intent(this, GameActivity::class.java))
@@ -338,6 +350,7 @@ class MainActivity : Activity() {
 
     private fun openSaves() {
         cloudCheckedAt = 0L
+        cloudResets++
         startActivity(Intent(this, cz.ralvarex.skeldal.saves.SavesActivity::class.java))
     }
 
