@@ -36,8 +36,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.text.DateFormat
 import java.util.Date
-import kotlin.io.copyTo
-import kotlin.io.deleteRecursively
 
 /**
  * Hlavní obrazovka launcheru. Stavy z [LauncherState],

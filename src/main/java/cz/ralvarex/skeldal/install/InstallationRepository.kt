@@ -3,8 +3,6 @@ package cz.ralvarex.skeldal.install
 import java.io.File
 import java.io.IOException
 import java.util.Properties
-import kotlin.io.deleteRecursively
-import kotlin.io.use
 
 /**
  * Persists the active game installation: metadata in a properties file and game files under

@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import java.io.FileNotFoundException
 import java.io.InputStream
-import kotlin.io.use
 
 /**
  * Import source backed by a SAF document tree. Uses the `DocumentFile` API; files are read
