@@ -30,6 +30,9 @@ import cz.ralvarex.skeldal.install.SafTreeSource
 import cz.ralvarex.skeldal.install.ZipFileSource
 import cz.ralvarex.skeldal.saves.SavesActivity
 import cz.ralvarex.skeldal.saves.SyncConfig
+import cz.ralvarex.skeldal.settings.GameConfigWriter
+import cz.ralvarex.skeldal.settings.SettingsActivity
+import cz.ralvarex.skeldal.settings.SettingsStore
 import cz.ralvarex.skeldal.support.SupportLinks
 import java.io.File
 import java.io.FileOutputStream
@@ -167,10 +170,10 @@ class MainActivity : Activity() {
                     }
                     showSyncNotice(newer)
                     messages.forEach {
-                        android.widget.Toast.makeText(
+                        Toast.makeText(
                             appContext,
                             it,
-                            android.widget.Toast.LENGTH_LONG
+                            Toast.LENGTH_LONG
                         ).show()
                     }
                 }
@@ -198,7 +201,7 @@ class MainActivity : Activity() {
         syncNotice = findViewById(R.id.btn_sync_notice)
         syncNotice.setOnClickListener { openSaves() }
         findViewById<Button>(R.id.btn_settings).setOnClickListener {
-            startActivity(android.content.Intent(this, cz.ralvarex.skeldal.settings.SettingsActivity::class.java))
+            startActivity(Intent(this, SettingsActivity::class.java))
         }
         findViewById<Button>(R.id.btn_manual).setOnClickListener { ManualActivity.open(this) }
         findViewById<Button>(R.id.btn_info).setOnClickListener { showInfo() }
@@ -268,7 +271,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun describe(inst: cz.ralvarex.skeldal.install.InstallationRepository.Installation?): String {
+    private fun describe(inst: InstallationRepository.Installation?): String {
         if (inst == null) return ""
         // Whole MiB, rounded down. For example, 1_610_612_736 bytes shows as 1536 MB, and anything
         // under 1 MiB shows as 0 MB.
@@ -295,10 +298,10 @@ class MainActivity : Activity() {
         try {
             // skeldal.ini is rewritten from the current settings before every start. If writing
             // fails, the game is not started.
-            val ini = java.io.File(filesDir, "skeldal.ini")
-            val settings = cz.ralvarex.skeldal.settings.SettingsStore(this).load()
-            cz.ralvarex.skeldal.settings.GameConfigWriter.write(
-                ini, settings, repo.gameDir, java.io.File(filesDir, "saves")
+            val ini = File(filesDir, "skeldal.ini")
+            val settings = SettingsStore(this).load()
+            GameConfigWriter.write(
+                ini, settings, repo.gameDir, File(filesDir, "saves")
             )
         } catch (e: Exception) {
             message(getString(R.string.error_config))
@@ -307,7 +310,7 @@ class MainActivity : Activity() {
         try {
             // Fixes are applied to the game directory from assets, with backups kept in
             // fixes_backup.
-            GameFixes(repo.gameDir, java.io.File(filesDir, "fixes_backup")) {
+            GameFixes(repo.gameDir, File(filesDir, "fixes_backup")) {
                 assets.open(it)
             }.apply()
         } catch (_: Exception) {
@@ -349,7 +352,7 @@ class MainActivity : Activity() {
     private fun openSaves() {
         cloudCheckedAt = 0L
         cloudResets++
-        startActivity(Intent(this, cz.ralvarex.skeldal.saves.SavesActivity::class.java))
+        startActivity(Intent(this, SavesActivity::class.java))
     }
 
     /**
@@ -693,7 +696,7 @@ class MainActivity : Activity() {
         }
         AlertDialog.Builder(this)
             .setTitle(R.string.log_title)
-            .setView(android.widget.ScrollView(this).apply { addView(view) })
+            .setView(ScrollView(this).apply { addView(view) })
             .setPositiveButton(android.R.string.ok, null)
             .show()
     }
@@ -723,7 +726,7 @@ class MainActivity : Activity() {
     private fun openUrl(url: String) {
         try {
             // With no activity to handle the link, the address is shown in a dialog instead.
-            startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } catch (_: Exception) {
             // Bez prohlížeče se adresa aspoň ukáže v dialogu.
             message(url)
@@ -799,7 +802,7 @@ class MainActivity : Activity() {
 
         dialog = AlertDialog.Builder(this)
             .setTitle(R.string.app_name)
-            .setView(android.widget.ScrollView(this).apply { addView(box) })
+            .setView(ScrollView(this).apply { addView(box) })
             .setPositiveButton(android.R.string.ok, null)
             .show()
     }

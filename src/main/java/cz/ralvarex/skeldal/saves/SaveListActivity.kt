@@ -101,7 +101,7 @@ class SaveListActivity : Activity() {
                     isFocusable = true
                     isClickable = true
                     setOnClickListener { campaignMenu(campaign, inGame) }
-                    foreground = getDrawable(cz.ralvarex.skeldal.R.drawable.focus_frame)
+                    foreground = getDrawable(R.drawable.focus_frame)
                 })
                 inGame.sortedByDescending { it.savedAt }.forEach { save ->
                     list.addView(row(save))
@@ -118,8 +118,8 @@ class SaveListActivity : Activity() {
             text = "$line1\n$line2"
             textSize = 15f
             setTextColor(resources.getColorStateList(
-                cz.ralvarex.skeldal.R.color.launcher_button_text, theme))
-            background = getDrawable(cz.ralvarex.skeldal.R.drawable.launcher_button)
+                R.color.launcher_button_text, theme))
+            background = getDrawable(R.drawable.launcher_button)
             setPadding((12 * density).toInt(), (12 * density).toInt(),
                 (12 * density).toInt(), (12 * density).toInt())
             gravity = Gravity.START
