@@ -275,7 +275,7 @@ class MainActivity : Activity() {
         if (inst == null) return ""
         // Whole MiB, rounded down. For example, 1_610_612_736 bytes shows as 1536 MB, and anything
         // under 1 MiB shows as 0 MB.
-        val mb = inst.totalBytes / (1024 * 1024)
+        val mb = inst.totalBytes / GameImporter.MB
         return "${inst.type.label} · $mb MB"
     }
 
@@ -460,13 +460,13 @@ class MainActivity : Activity() {
             // 500 MB archive that is about 1000 MB + 100 MiB free in the cache. A length of 0
             // means the size is unknown, and the check is skipped.
             val needed = archiveBytes * 2
-            if (StatFs(cacheDir.path).availableBytes < 104_857_600L + needed) {
+            if (StatFs(cacheDir.path).availableBytes < GameImporter.SAFETY_MARGIN + needed) {
                 // The stream is not yet inside use{}, so it has to be closed by hand before
                 // throwing.
                 input.close()
                 throw ImportException(
                     "Není dost volného místa pro rozbalení archivu " +
-                        "(potřeba cca ${needed / (1024 * 1024)} MB)."
+                        "(potřeba cca ${needed / GameImporter.MB} MB)."
                 )
             }
         }
@@ -575,7 +575,7 @@ class MainActivity : Activity() {
             text.append(getString(R.string.manage_source, inst.sourceName)).append('\n')
             text.append(getString(R.string.manage_date,
                 DateFormat.getDateTimeInstance().format(Date(inst.importedAt)))).append('\n')
-            text.append(getString(R.string.manage_files, inst.fileCount, inst.totalBytes / (1024 * 1024))).append('\n')
+            text.append(getString(R.string.manage_files, inst.fileCount, inst.totalBytes / GameImporter.MB)).append('\n')
             text.append(getString(R.string.manage_music, inst.musicTracks)).append('\n')
             text.append(getString(
                 if (inst.hasIntroVideo) R.string.manage_video_yes else R.string.manage_video_no

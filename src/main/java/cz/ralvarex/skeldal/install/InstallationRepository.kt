@@ -29,7 +29,7 @@ class InstallationRepository(private val filesDir: File) {
     )
 
     /** True when the game directory contains SKELDAL.DDL. */
-    fun hasGameFiles(): Boolean = File(gameDir, "SKELDAL.DDL").isFile
+    fun hasGameFiles(): Boolean = File(gameDir, GameInstallationDetector.DDL).isFile
 
     /**
      * Returns null when the metadata is absent or unreadable. Missing keys take defaults: id

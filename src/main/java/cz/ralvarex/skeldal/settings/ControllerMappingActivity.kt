@@ -64,8 +64,8 @@ class ControllerMappingActivity : Activity() {
         root.addView(text(getString(R.string.mapping_header), 13f, "#FF9C9178"))
 
         val labels = ControllerMapping.ACTIONS.map { it.second }
-        val rows = arrayOfNulls<View>(23)
-        for (i in 0 until 23) {
+        val rows = arrayOfNulls<View>(ControllerMapping.BUTTON_COUNT)
+        for (i in 0 until ControllerMapping.BUTTON_COUNT) {
             val row = row()
             row.addView(text(ControllerMapping.BUTTON_NAMES[i], 15f, "#FFE0D6BC"), weight(0.8f))
             val normal = spinner(labels)
@@ -132,7 +132,7 @@ class ControllerMappingActivity : Activity() {
     private fun show() {
         loading = true
         val settings = store.load()
-        for (i in 0 until 23) {
+        for (i in 0 until ControllerMapping.BUTTON_COUNT) {
             // An action name that is not in the list gives indexOf -1, which falls back to the
             // first action.
             normalSpinners[i].setSelection(
@@ -214,10 +214,11 @@ class ControllerMappingActivity : Activity() {
                     when {
                         // The limit of 9 applies only to new codes. Pressing an already learned
                         // key goes on even when the list is full.
-                        !current.extraButtons.containsKey(keyCode) && current.extraButtons.size >= 9 ->
+                        !current.extraButtons.containsKey(keyCode) &&
+                            current.extraButtons.size >= ControllerMapping.MAX_EXTRA ->
                             Toast.makeText(
                                 this,
-                                getString(R.string.mapping_extra_full, 9),
+                                getString(R.string.mapping_extra_full, ControllerMapping.MAX_EXTRA),
                                 Toast.LENGTH_SHORT,
                             ).show().also { d.dismiss() }
                         else -> {

@@ -151,7 +151,7 @@ data class GameSettings(
         "slowCursorWithMod" to slowCursorWithMod,
         "extraButtons" to ExtraButtons.encode(extraButtons),
         "language" to language.name,
-    ) + (0 until 23).flatMap { c ->
+    ) + (0 until ControllerMapping.BUTTON_COUNT).flatMap { c ->
         listOf(
             // Controller mapping: the normal and the with-modifier entry of each slot.
             "ctrl$c" to controllerMapping.normal[c],
@@ -214,7 +214,8 @@ data class GameSettings(
                 touchPadX = frac(m["touchPadX"]),
                 touchPadY = frac(m["touchPadY"]),
                 touchButtonPositions = readPositions(m["touchButtonPositions"] as? String),
-                touchPadSize = ((m["touchPadSize"] as? Int) ?: d.touchPadSize).coerceIn(50, 250),
+                touchPadSize = ((m["touchPadSize"] as? Int) ?: d.touchPadSize)
+                    .coerceIn(TouchLayout.MIN_ITEM_SIZE, TouchLayout.MAX_ITEM_SIZE),
                 touchButtonSizes = readSizes(m["touchButtonSizes"] as? String),
                 touchExtraButtons = ((m["touchExtraButtons"] as? String) ?: "").split(',')
                     .mapNotNull { name -> GameAction.OPTIONAL_BUTTONS.find { it.name == name } }
@@ -257,7 +258,8 @@ data class GameSettings(
             raw.split(';').forEach { entry ->
                 val action = GameAction.values().find { it.name == entry.substringBefore(':') } ?: return@forEach
                 val pct = entry.substringAfter(':', "").toIntOrNull() ?: return@forEach
-                if (!action.repeats) out[action] = pct.coerceIn(50, 250) // untrusted input, capped
+                // untrusted input, capped
+                if (!action.repeats) out[action] = pct.coerceIn(TouchLayout.MIN_ITEM_SIZE, TouchLayout.MAX_ITEM_SIZE)
             }
             return out
         }
@@ -267,10 +269,10 @@ data class GameSettings(
             m: Map<String, *>,
             def: ControllerMapping,
         ): ControllerMapping {
-            val normal = (0 until 23).map { c ->
+            val normal = (0 until ControllerMapping.BUTTON_COUNT).map { c ->
                 (m["ctrl$c"] as? String)?.takeIf { ControllerMapping.valid(it) } ?: def.normal[c]
             }
-            val withMod = (0 until 23).map { c ->
+            val withMod = (0 until ControllerMapping.BUTTON_COUNT).map { c ->
                 (m["ctrlMod$c"] as? String)?.takeIf { ControllerMapping.valid(it) } ?: def.withMod[c]
             }
             return ControllerMapping(normal, withMod)

@@ -213,13 +213,13 @@ class TouchLayoutEditorActivity : Activity() {
             if (selectedPad) {
                 // Sizes are percentages clamped to 50..250. With a STEP of 10, that is 15 taps up
                 // or 5 taps down from 100.
-                padSize = (padSize + delta).coerceIn(50, 250)
+                padSize = (padSize + delta).coerceIn(TouchLayout.MIN_ITEM_SIZE, TouchLayout.MAX_ITEM_SIZE)
                 relayout()
             } else {
                 if (target == null) return
                 // A button with no entry counts as the default size of 100.
                 val current = sizes[target] ?: 100
-                sizes[target] = (current + delta).coerceIn(50, 250)
+                sizes[target] = (current + delta).coerceIn(TouchLayout.MIN_ITEM_SIZE, TouchLayout.MAX_ITEM_SIZE)
                 relayout()
             }
             notifySelection()

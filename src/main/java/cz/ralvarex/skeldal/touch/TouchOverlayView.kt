@@ -217,7 +217,7 @@ class TouchOverlayView(
                 tapKey(c.action)
                 // The first repeat comes 400 ms after the immediate tap, then one every
                 // REPEAT_INTERVAL_MS.
-                handler.postDelayed(repeater(id, c).also { repeaters[id] = it }, 400L)
+                handler.postDelayed(repeater(id, c).also { repeaters[id] = it }, REPEAT_DELAY_MS)
             }
             else -> sink.keyDown(c.action.keyCode)
         }
