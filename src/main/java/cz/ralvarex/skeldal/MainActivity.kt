@@ -790,10 +790,10 @@ class MainActivity : Activity() {
         addButton(getString(R.string.info_steam)) {
             openUrl(SupportLinks.STEAM_URL)
         }
-        val kofiUrl = SupportLinks.AUTHOR_URL
+        val authorUrl = SupportLinks.AUTHOR_URL
         // An empty link hides the button.
-        if (kofiUrl.isNotEmpty()) {
-            addButton(getString(R.string.info_author)) { openUrl(kofiUrl) }
+        if (authorUrl.isNotEmpty()) {
+            addButton(getString(R.string.info_author)) { openUrl(authorUrl) }
         }
         addButton(getString(R.string.btn_licenses)) {
             dialog?.dismiss()

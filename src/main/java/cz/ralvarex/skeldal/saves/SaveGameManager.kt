@@ -71,12 +71,12 @@ class SaveGameManager(
      */
     fun restore(backup: File, appVersion: String): ImportResult =
         withExtracted({ backup.inputStream() }) { incoming, skipped ->
-            val pojistna = backupCurrent(appVersion) // pojistka = dnešní stav pro „vrátit zpět"
+            val safetyBackup = backupCurrent(appVersion) // pojistka = dnešní stav pro „vrátit zpět"
             // Runs only after the safety backup exists, so the deleted saves can still be
             // recovered from it.
             for (f in saveFiles(savesDir)) f.delete() // obnovení == nahrazení, nejen přepsání jmen
             install(incoming)
-            ImportResult(imported = incoming.size, skipped = skipped, backup = pojistna)
+            ImportResult(imported = incoming.size, skipped = skipped, backup = safetyBackup)
         }
 
     /**

@@ -78,7 +78,7 @@ class ControllerMappingActivity : Activity() {
         }
         // Spinner lists are filled in button-index order so that normalSpinners[i] and
         // modSpinners[i] always belong to button i. Only the on-screen order follows MAIN_ORDER.
-        for (its in ControllerMapping.MAIN_ORDER) root.addView(rows[its])
+        for (index in ControllerMapping.MAIN_ORDER) root.addView(rows[index])
 
         slowSwitch = Switch(this).apply {
             text = getString(R.string.mapping_slow_with_mod)
