@@ -524,8 +524,7 @@ class MainActivity : Activity() {
             } finally {
                 (source as? AutoCloseable)?.close()
             }
-            val result = error
-            ui.post { finishImport(result) }
+            ui.post { finishImport(error) }
         }.start()
     }
 

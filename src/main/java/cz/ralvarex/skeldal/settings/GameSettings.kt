@@ -180,8 +180,8 @@ data class GameSettings(
         /** Rebuild from a [toMap] result; missing or unparsable keys keep their defaults. */
         fun fromMap(m: Map<String, *>): GameSettings {
             val d = GameSettings()
-            // No version key and nothing stored: plain defaults.
-            if (((m[KEY_VERSION] as? Int) ?: 0) == 0 && m.isEmpty()) return d
+            // Nothing stored: plain defaults.
+            if (m.isEmpty()) return d
             return GameSettings(
                 scaling = enumOr(m["scaling"], d.scaling),
                 fullscreen = m["fullscreen"] as? Boolean ?: d.fullscreen,

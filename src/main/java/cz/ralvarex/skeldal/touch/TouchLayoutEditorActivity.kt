@@ -273,11 +273,10 @@ class TouchLayoutEditorActivity : Activity() {
 
         override fun onDraw(canvas: Canvas) {
             // Outlines the largest 4:3 area that fits and centres it. For example, on 1920x1080
-            // the scale is min(1920, 1440) = 1440, giving a 1440x1080 frame with 240 px bars on
+            // the width is min(1920, 1440) = 1440, giving a 1440x1080 frame with 240 px bars on
             // each side.
-            val scale = minOf(width.toFloat(), height * 4f / 3f)
-            val gw = scale
-            val gh = 3f * scale / 4f
+            val gw = minOf(width.toFloat(), height * 4f / 3f)
+            val gh = 3f * gw / 4f
             canvas.drawRect((width - gw) / 2f, (height - gh) / 2f, (width + gw) / 2f, (height + gh) / 2f, frame)
             val radius = 10f * density
             for (control in controls) {
