@@ -25,9 +25,7 @@ class GameImporter(
         val entries = source.list()
 
         onProgress(Progress(Phase.VALIDATING))
-        /**
-         * An invalid source aborts before anything is written.
-         */
+        // An invalid source aborts before anything is written.
         val result = GameInstallationDetector.detect(entries)
         if (result.status == GameInstallationDetector.Status.INVALID) {
             throw ImportException(
@@ -36,9 +34,7 @@ class GameImporter(
             )
         }
 
-        /**
-         * For example, 300 MB of game data needs 400 MB free.
-         */
+        // For example, 300 MB of game data needs 400 MB free.
         val needed = result.totalBytes + SAFETY_MARGIN
         val free = freeSpace()
         if (free < needed) {
@@ -49,10 +45,8 @@ class GameImporter(
 
         // --- kopie do dočasné složky (game_import_tmp) ---
         val incoming = File(workDir, "game_import_tmp")
-        /**
-         * Leftovers from an interrupted import are removed, so mkdirs must create the directory
-         * afresh.
-         */
+        // Leftovers from an interrupted import are removed, so mkdirs must create the directory
+        // afresh.
         incoming.deleteRecursively()
         if (!incoming.mkdirs()) throw ImportException("Nelze vytvořit dočasnou složku pro import.")
 

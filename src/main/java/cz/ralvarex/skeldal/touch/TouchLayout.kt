@@ -71,10 +71,8 @@ object TouchLayout {
     )
 
     private fun place(center: Pair<Float, Float>, w: Float, h: Float, width: Int, height: Int): Pair<Float, Float> {
-        /**
-         * Clamping the upper bound at zero keeps coerceIn from throwing when the control is larger
-         * than the view; such a control is pinned to the top-left edge.
-         */
+        // Clamping the upper bound at zero keeps coerceIn from throwing when the control is larger
+        // than the view; such a control is pinned to the top-left edge.
         val l = (center.first * width - w / 2f).coerceIn(0f, (width - w).coerceAtLeast(0f))
         val t = (center.second * height - h / 2f).coerceIn(0f, (height - h).coerceAtLeast(0f))
         return l to t
